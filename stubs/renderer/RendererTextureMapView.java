@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AMap SDK's native renderer, which cannot run here: a TextureMapView that
- * answers getMapScreenShot by drawing the view into a bitmap, as the SDK does, and passes every
- * other call to the real SDK.
+ * answers getMapScreenShot by drawing the view into a bitmap, as the SDK does, and runs a timed
+ * camera animation (it ends on the target camera, or is cancelled by stopAnimation or the next
+ * animation); every other call goes to the real SDK.
  */
 package renderer;
 
@@ -10,8 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.TextureMapView;
 import com.autonavi.amap.mapcore.interfaces.IAMap;
 import com.autonavi.amap.mapcore.interfaces.IMapFragmentDelegate;
@@ -28,6 +31,9 @@ public class RendererTextureMapView extends TextureMapView {
 
     private IMapFragmentDelegate mDelegate = null;
     private IAMap mMap = null;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private AMap.CancelableCallback mAnimationCallback = null;
+    private Runnable mAnimation = null;
 
     public RendererTextureMapView(Context context) {
         super(context);
@@ -60,6 +66,14 @@ public class RendererTextureMapView extends TextureMapView {
                         screenShot((AMap.OnMapScreenShotListener) args[0]);
                         return null;
                     }
+                    if (method.getName().equals("animateCameraWithDurationAndCallback")
+                            && args[0] instanceof CameraUpdate) {
+                        animate(real, (CameraUpdate) args[0], (Long) args[1], (AMap.CancelableCallback) args[2]);
+                        return null;
+                    }
+                    if (method.getName().equals("stopAnimation")) {
+                        cancelAnimation();
+                    }
                     return call(real, method, args);
                 }
             });
@@ -67,8 +81,41 @@ public class RendererTextureMapView extends TextureMapView {
         return mMap;
     }
 
+    private void animate(final IAMap real, final CameraUpdate update, long duration,
+                         final AMap.CancelableCallback callback) {
+        cancelAnimation();
+        mAnimationCallback = callback;
+        mAnimation = new Runnable() {
+            @Override
+            public void run() {
+                mAnimation = null;
+                mAnimationCallback = null;
+                try {
+                    real.moveCamera(update);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (callback != null) {
+                    callback.onFinish();
+                }
+            }
+        };
+        mHandler.postDelayed(mAnimation, duration);
+    }
+
+    private void cancelAnimation() {
+        if (mAnimation != null) {
+            mHandler.removeCallbacks(mAnimation);
+            mAnimation = null;
+            if (mAnimationCallback != null) {
+                mAnimationCallback.onCancel();
+            }
+            mAnimationCallback = null;
+        }
+    }
+
     private void screenShot(final AMap.OnMapScreenShotListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = Bitmap.createBitmap(Math.max(getWidth(), 1), Math.max(getHeight(), 1),

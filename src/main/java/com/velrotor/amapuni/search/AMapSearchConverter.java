@@ -1,5 +1,6 @@
 package com.velrotor.amapuni.search;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.services.core.LatLonPoint;
@@ -122,7 +123,11 @@ public class AMapSearchConverter {
 
   public static JSONObject convertDriveRouteResult(DriveRouteResult routeResult) {
     JSONObject jsonObject = new JSONObject();
-
+    // Filled as AMapRouteSearchManager fills its drive answers; a null result stays empty.
+    if (routeResult != null) {
+      jsonObject.put("paths", JSON.toJSON(routeResult.getPaths()));
+      jsonObject.put("taxiCost", routeResult.getTaxiCost());
+    }
     return jsonObject;
   }
 }

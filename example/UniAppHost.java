@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -123,7 +124,7 @@ public class UniAppHost {
                 }
                 Object result = candidate.invoke(plugin, values);
                 if (candidate.getReturnType() != void.class) {
-                    print("< return " + JSON.toJSONString(result));
+                    print("< return " + text(result));
                 }
                 loop();
                 return result;
@@ -143,14 +144,14 @@ public class UniAppHost {
             public void invoke(Object data) {
                 if (!mDone) {
                     mDone = true;
-                    print("< " + source + " callback: " + JSON.toJSONString(data));
+                    print("< " + source + " callback: " + text(data));
                 }
             }
 
             @Override
             public void invokeAndKeepAlive(Object data) {
                 if (!mDone) {
-                    print("< " + source + " callback: " + JSON.toJSONString(data));
+                    print("< " + source + " callback: " + text(data));
                 }
             }
         };
@@ -171,10 +172,15 @@ public class UniAppHost {
     }
 
     /**
-     * Records a line and prints it, long ones (such as base64 images) cut short.
+     * JSON text of a value, with long strings (such as base64 images) cut short.
      */
+    private static String text(Object value) {
+        return JSON.toJSONString(value, (ValueFilter) (object, name, item) -> item instanceof String
+                && ((String) item).length() > 80 ? ((String) item).substring(0, 60) + "..." : item);
+    }
+
     private void print(String line) {
         output.add(line);
-        System.out.println(line.length() > 240 ? line.substring(0, 240) + "... (" + line.length() + " chars)" : line);
+        System.out.println(line);
     }
 }

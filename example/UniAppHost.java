@@ -163,7 +163,7 @@ public class UniAppHost {
      */
     public void loop() throws InterruptedException {
         int quiet = 0;
-        for (int round = 0; round < 200 && quiet < 8; round++) {
+        for (int round = 0; round < 200 && quiet < 16; round++) {
             int printed = output.size();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);

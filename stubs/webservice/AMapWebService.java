@@ -18,12 +18,20 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class AMapWebService {
+
+    /** The paths served; any other request, such as the SDKs' key check, is refused. */
+    private static final Set<String> PATHS = new HashSet<>(Arrays.asList("/v3/direction/driving",
+            "/v3/direction/transit/integrated", "/v3/direction/walking", "/v4/direction/bicycling",
+            "/v4/direction/truck", "/v4/etd/driving", "/v3/distance", "/sdk/compliance/params"));
 
     private final HttpServer mServer;
 
@@ -66,13 +74,18 @@ public class AMapWebService {
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (!PATHS.contains(path)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
             String[] kv = pair.split("=", 2);
             form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
         }
         // Answers are written with ' for " to keep them readable here.
-        String path = exchange.getRequestURI().getPath();
         String json = path.equals("/v3/distance") ? distances(form)
                 : form.containsKey("origin") ? route(path, form) : v3("");
         byte[] bytes = json.replace('\'', '"').getBytes(UTF_8);

@@ -242,6 +242,17 @@ public class GaodeMapComponentTest {
     }
 
     @Test
+    public void followLinesJoinTheFollowPointToEachMarker() throws Exception {
+        map.zm_addMarker(json("{markerId:'one',position:{latitude:39.9,longitude:116.4}}"), null);
+        map.zm_addMarker(json("{markerId:'two',position:{latitude:39.8,longitude:116.3}}"), null);
+        map.zm_addPolyline(json("{polylineId:'tie',points:[]}"), null);
+        map.zm_addFollowPolyline("two", "tie");
+        map.zm_setFollowPoints(Arrays.asList("one", "two"), point(40, 116));
+        assertEquals(Arrays.asList(new LatLng(40, 116), new LatLng(39.8, 116.3)),
+                AMapOverlayManager.getInstance().getPolyline("tie").getPoints());
+    }
+
+    @Test
     public void groundOverlaysGoToTheHostComponent() throws Exception {
         String image = png(8, 8);
         map.zm_addGroundOverlay(json("{id:'g',src:'" + image + "',opacity:0.5,bounds:{southwest:{latitude:39.9,longitude:116.3},northeast:{latitude:40,longitude:116.4}}}"), answers);

@@ -6,8 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velrotor.amapuni.map.Recorder;
+
 import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -33,7 +34,8 @@ public class AMapOfflineMapModuleTest {
     private static final String CITY = "北京市";
 
     private final Properties saved = (Properties) System.getProperties().clone();
-    private final List<Object> callbacks = new CopyOnWriteArrayList<>();
+    private final Recorder recorder = new Recorder();
+    private final List<Object> callbacks = recorder.values;
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private final AMapOfflineMapModule module = new AMapOfflineMapModule();
 
@@ -54,15 +56,7 @@ public class AMapOfflineMapModuleTest {
                 events.add(data);
             }
         });
-        module.initOfflineMap(new UniJSCallback() {
-            public void invoke(Object data) {
-                callbacks.add(data);
-            }
-
-            public void invokeAndKeepAlive(Object data) {
-                callbacks.add(data);
-            }
-        });
+        module.initOfflineMap(recorder);
     }
 
     @After

@@ -3,13 +3,12 @@ package com.velrotor.amapuni.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
+import com.velrotor.amapuni.map.Recorder;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -20,11 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import webservice.AMapWebService;
 
@@ -56,26 +52,12 @@ public class AMapSearchModuleTest {
 
     /** Calls a (JSONObject, UniJSCallback) method and waits for its one answer. */
     private JSONObject call(String method, String params) throws Exception {
-        List<Object> answers = new ArrayList<>();
-        UniJSCallback callback = new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                answers.add(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                answers.add(data);
-            }
-        };
+        Recorder answers = new Recorder();
         AMapSearchModule.class.getMethod(method, JSONObject.class, UniJSCallback.class)
-                .invoke(mModule, JSON.parseObject(params), callback);
-        for (int i = 0; i < 200 && answers.isEmpty(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(method, 1, answers.size());
-        return (JSONObject) answers.get(0);
+                .invoke(mModule, JSON.parseObject(params), answers);
+        answers.await(1);
+        assertEquals(method, 1, answers.values.size());
+        return (JSONObject) answers.values.get(0);
     }
 
     private double routeDistance(String method, String params) throws Exception {

@@ -66,6 +66,10 @@ public class AMapSearchModuleTest {
         return answer.getJSONObject("result").getJSONArray("paths").getJSONObject(0).getDoubleValue("distance");
     }
 
+    private static double firstDistance(Recorder answers) {
+        return ((JSONObject) answers.values.get(0)).getJSONArray("distanceResults").getJSONObject(0).getDoubleValue("distance");
+    }
+
     private JSONObject total(String... locations) {
         return mModule.calculateRouteTotalDistance(JSON.parseArray("[" + String.join(",", locations) + "]"), 1);
     }
@@ -89,6 +93,16 @@ public class AMapSearchModuleTest {
         JSONArray results = answer.getJSONArray("distanceResults");
         double fromB = results.getJSONObject(0).getDoubleValue("distance");
         assertTrue(fromB > 0 && fromB < results.getJSONObject(1).getDoubleValue("distance"));
+
+        Recorder near = new Recorder();
+        Recorder far = new Recorder();
+        mModule.calculateRouteDistance(JSON.parseObject("{origins:[" + A + "],destination:" + B + "}"), near);
+        mModule.calculateRouteDistance(JSON.parseObject("{origins:[" + A + "],destination:" + C + "}"), far);
+        far.await(1);
+        near.await(1);
+        assertEquals(1, near.values.size());
+        assertEquals(1, far.values.size());
+        assertTrue(firstDistance(near) < firstDistance(far));
 
         JSONObject first = total(A, B);
         JSONObject second = total(B, C);

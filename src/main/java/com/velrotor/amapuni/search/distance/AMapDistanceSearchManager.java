@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton that bridges the DistanceSearch service to the JS side and is also its own listener,
- * so every async result arrives in onDistanceSearched.
+ * Singleton that bridges the DistanceSearch service to the JS side. Each manager is also its own
+ * listener, so every async result arrives in onDistanceSearched of the manager made for its call.
  */
 public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearchListener {
 
@@ -45,6 +45,7 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
      * then do nothing.
      */
     private AMapDistanceSearchManager(Context context){
+        mContext = context;
         try {
             mDistanceSearch = new DistanceSearch(context);
             mDistanceSearch.setDistanceSearchListener(this);
@@ -53,14 +54,18 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
         }
     }
 
+    private final Context mContext;
+
     private DistanceSearch mDistanceSearch = null;
 
     public void calculateRouteDistance(JSONObject params, UniJSCallback callback) {
-        // Only one callback is held, so a second call before the first answer arrives takes over
-        // that answer too. With no search object the callback is stored but never invoked.
-        mDistanceSearchCallback = callback;
-        if (mDistanceSearch != null) {
-            mDistanceSearch.calculateRouteDistanceAsyn(convertToDistanceQuery(params));
+        // Each call gets a manager of its own, whose search object answers only this callback,
+        // however many calls are still waiting. With no search object the callback is never
+        // invoked.
+        AMapDistanceSearchManager request = new AMapDistanceSearchManager(mContext);
+        request.mDistanceSearchCallback = callback;
+        if (request.mDistanceSearch != null) {
+            request.mDistanceSearch.calculateRouteDistanceAsyn(convertToDistanceQuery(params));
         }
     }
 

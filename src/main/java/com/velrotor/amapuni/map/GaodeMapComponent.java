@@ -34,6 +34,7 @@ import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.weex_amap.component.WXAMapViewComponent;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -632,9 +633,14 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
             aMap.getMapScreenShot(new AMap.OnMapScreenShotListener() {
                 @Override
                 public void onMapScreenShot(Bitmap bitmap, int status) {
-                    // The defaults are a fixed file in the external cache directory at quality
-                    // 100. Each params key overrides one default only when it is present.
-                    String path = getContext().getExternalCacheDir().getAbsolutePath() + "/map_snapshot.jpeg";
+                    // The defaults are a fixed file in the external cache directory (the internal
+                    // one while external storage is unavailable) at quality 100. Each params key
+                    // overrides one default only when it is present.
+                    File cacheDir = getContext().getExternalCacheDir();
+                    if (cacheDir == null) {
+                        cacheDir = getContext().getCacheDir();
+                    }
+                    String path = cacheDir.getAbsolutePath() + "/map_snapshot.jpeg";
                     int quality = 100;
                     int width = 0;
                     int height = 0;

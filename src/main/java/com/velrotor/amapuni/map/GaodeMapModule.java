@@ -20,6 +20,8 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.js.map.amap.UniMapUtil;
 import io.dcloud.js.map.amap.adapter.DHMapView;
 
+import java.io.File;
+
 /**
  * Exposes the AMap instance of a map view already on the page to uni-app JS. Every call is a
  * no-op, or returns a default, until getVueMap has bound a map.
@@ -174,9 +176,14 @@ public class GaodeMapModule extends UniModule {
 
             @Override
             public void onMapScreenShot(Bitmap bitmap, int status) {
-                // Default target is a fixed file in the app's external cache dir, so each call
-                // without "path" overwrites the previous snapshot.
-                String path = mUniSDKInstance.getContext().getExternalCacheDir().getAbsolutePath() + "/map_snapshot.jpeg";
+                // Default target is a fixed file in the app's external cache dir (its internal one
+                // while external storage is unavailable), so each call without "path" overwrites
+                // the previous snapshot.
+                File cacheDir = mUniSDKInstance.getContext().getExternalCacheDir();
+                if (cacheDir == null) {
+                    cacheDir = mUniSDKInstance.getContext().getCacheDir();
+                }
+                String path = cacheDir.getAbsolutePath() + "/map_snapshot.jpeg";
                 // Defaults apply per key. For example, params {"quality":80} keeps the default
                 // path and the original size.
                 int quality = 100;

@@ -88,36 +88,36 @@ public class AMapOfflineMapManager implements
   }
 
   @Override
-  public void onDownload(int i, int i1, String s) {
+  public void onDownload(int status, int completeCode, String name) {
     //status：下载状态
     //completeCode：下载进度码
     //name：下载的地址
     JSONObject data = new JSONObject();
-    data.put("status", i);
-    data.put("completeCode", i1);
-    data.put("name", s);
+    data.put("status", status);
+    data.put("completeCode", completeCode);
+    data.put("name", name);
     onKeepAliveCallback("onDownload", data);
   }
 
   @Override
-  public void onCheckUpdate(boolean b, String s) {
+  public void onCheckUpdate(boolean hasNew, String name) {
     //hasNew：地图更新状态
     //name：省和城市
     JSONObject data = new JSONObject();
-    data.put("hasNew", b);
-    data.put("name", s);
+    data.put("hasNew", hasNew);
+    data.put("name", name);
     onKeepAliveCallback("onCheckUpdate", data);
   }
 
   @Override
-  public void onRemove(boolean b, String s, String s1) {
+  public void onRemove(boolean success, String name, String describe) {
     //success：是否删除成功的状态
     //name：省和城市
     //describe：删除状态的描述
     JSONObject data = new JSONObject();
-    data.put("success", b);
-    data.put("name", s);
-    data.put("describe", s1);
+    data.put("success", success);
+    data.put("name", name);
+    data.put("describe", describe);
     onKeepAliveCallback("onRemove", data);
   }
 

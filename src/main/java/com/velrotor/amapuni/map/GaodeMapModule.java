@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.UiSettings;
-import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.CustomMapStyleOptions;
 import com.amap.api.maps.model.IndoorBuildingInfo;
 import com.velrotor.amapuni.util.BitmapUtil;
@@ -107,10 +106,10 @@ public class GaodeMapModule extends UniModule {
     }
 
     @UniJSMethod
-    public void setMapLanguage(String lan) {
+    public void setMapLanguage(String language) {
         AMap aMap = getAMap();
         if (aMap == null) return;
-        aMap.setMapLanguage(lan);
+        aMap.setMapLanguage(language);
     }
 
 
@@ -118,8 +117,7 @@ public class GaodeMapModule extends UniModule {
     public JSONObject getCameraPosition() {
         AMap aMap = getAMap();
         if (aMap == null) return null;
-        CameraPosition cp = aMap.getCameraPosition();
-        return GaodeMapConverter.convertCameraPosition(cp);
+        return GaodeMapConverter.convertCameraPosition(aMap.getCameraPosition());
     }
 
     @UniJSMethod(uiThread = false)
@@ -164,9 +162,9 @@ public class GaodeMapModule extends UniModule {
      */
     @UniJSMethod
     public void takeSnapshot(final JSONObject params, final UniJSCallback callback) {
-        AMap amap = getAMap();
-        if (amap == null) return;
-        amap.getMapScreenShot(new AMap.OnMapScreenShotListener() {
+        AMap aMap = getAMap();
+        if (aMap == null) return;
+        aMap.getMapScreenShot(new AMap.OnMapScreenShotListener() {
             // Intentionally empty: saving happens only in the overload that carries a status. If
             // the SDK calls only this one, no file is written and no callback fires.
             @Override
@@ -337,9 +335,9 @@ public class GaodeMapModule extends UniModule {
         if (aMap == null) return;
         aMap.removecache(new AMap.OnCacheRemoveListener() {
             @Override
-            public void onRemoveCacheFinish(boolean b) {
+            public void onRemoveCacheFinish(boolean success) {
                 if (callback != null) {
-                    callback.invoke(b);
+                    callback.invoke(success);
                 }
             }
         });

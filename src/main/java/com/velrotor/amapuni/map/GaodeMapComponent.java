@@ -15,7 +15,6 @@ import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CustomMapStyleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Poi;
 import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.Polyline;
@@ -226,8 +225,7 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_setMyLocationStyle(JSONObject json) {
         AMap aMap = getAMap();
         if (aMap != null) {
-            MyLocationStyle style = GaodeMapConverter.convertToMyLocationStyle(json);
-            aMap.setMyLocationStyle(style);
+            aMap.setMyLocationStyle(GaodeMapConverter.convertToMyLocationStyle(json));
         }
     }
 
@@ -339,9 +337,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
         // all, not an error.
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Integer position = ui.getZoomPosition();
             if (callback != null) {
-                callback.invoke(position);
+                callback.invoke(ui.getZoomPosition());
             }
         }
     }
@@ -452,9 +449,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isZoomGesturesEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isZoomGesturesEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isZoomGesturesEnabled());
             }
         }
     }
@@ -466,9 +462,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isScrollGesturesEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isScrollGesturesEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isScrollGesturesEnabled());
             }
         }
     }
@@ -480,9 +475,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isRotateGesturesEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isRotateGesturesEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isRotateGesturesEnabled());
             }
         }
     }
@@ -494,9 +488,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isTiltGesturesEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isTiltGesturesEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isTiltGesturesEnabled());
             }
         }
     }
@@ -1204,9 +1197,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_getLogoPosition(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Integer integer = ui.getLogoPosition();
             if (callback != null) {
-                callback.invoke(integer);
+                callback.invoke(ui.getLogoPosition());
             }
         }
     }
@@ -1218,9 +1210,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isCompassEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isCompassEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isCompassEnabled());
             }
         }
     }
@@ -1232,9 +1223,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isGestureScaleByMapCenter(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isGestureScaleByMapCenter();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isGestureScaleByMapCenter());
             }
         }
     }
@@ -1246,9 +1236,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isIndoorSwitchEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isIndoorSwitchEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isIndoorSwitchEnabled());
             }
         }
     }
@@ -1260,9 +1249,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isMyLocationButtonEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isMyLocationButtonEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isMyLocationButtonEnabled());
             }
         }
     }
@@ -1274,9 +1262,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isScaleControlsEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isScaleControlsEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isScaleControlsEnabled());
             }
         }
     }
@@ -1288,9 +1275,8 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
     public void zm_isZoomControlsEnabled(final UniJSCallback callback) {
         UiSettings ui = getUiSettings();
         if (ui != null) {
-            Boolean enabled = ui.isZoomControlsEnabled();
             if (callback != null) {
-                callback.invoke(enabled);
+                callback.invoke(ui.isZoomControlsEnabled());
             }
         }
     }

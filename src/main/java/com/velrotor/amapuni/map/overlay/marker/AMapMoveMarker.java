@@ -22,7 +22,7 @@ public class AMapMoveMarker implements Runnable {
    * Step length in degrees of latitude/longitude. A positive duration recomputes it so the whole
    * path fits the duration, and it stays at that value for later calls.
    */
-  private double DISTANCE = 0.00005;//移动距离，初始时根据移动时间换算
+  private double mStepDistance = 0.00005;//移动距离，初始时根据移动时间换算
   private List<GDSportNode> mSportNodes = null;
   private Polyline mPolyline = null;
   private List<LatLng> mPolylinePoints = null;
@@ -94,7 +94,7 @@ public class AMapMoveMarker implements Runnable {
       if (duration > 0) {
         // Here duration is a step length, not a time: 50 gives 50 / 1000000 = 0.00005 degrees per
         // step. Passing -1 afterwards keeps calculateMovePoints from overwriting it.
-        DISTANCE = duration / 1000000f;
+        mStepDistance = duration / 1000000f;
       }
       calculateMovePoints(points, -1);
     }
@@ -119,8 +119,7 @@ public class AMapMoveMarker implements Runnable {
       int totalStep = mSportNodes.size() - 1;
       // Percent is clamped to 0..100 and truncated. Example: 50% of 11 nodes gives (int)(0.5 * 10)
       // = 5.
-      int moveStep = (int) ((float)(Math.max(Math.min(percent, 100), 0)) / 100f * totalStep);
-      mCurrentIndex = moveStep;
+      mCurrentIndex = (int) (Math.max(Math.min(percent, 100), 0) / 100f * totalStep);
     } else {
       mCurrentIndex = 0;
     }
@@ -173,18 +172,15 @@ public class AMapMoveMarker implements Runnable {
    * @param latLng2 坐标点2
    */
   private double calculateDistance(LatLng latLng1, LatLng latLng2) {
-    double distance = 0;
     if (latLng1 == null || latLng2 == null) {
-      return distance;
+      return 0;
     }
-    double lat1 = latLng1.latitude;
-    double lat2 = latLng2.latitude;
-    double a = lat1 - lat2;
+    double a = latLng1.latitude - latLng2.latitude;
     double b = latLng1.longitude - latLng2.longitude;
 
-    // Flat Euclidean distance in degrees, not metres. It only needs to match the unit of DISTANCE.
-    distance = Math.sqrt(a*a + b*b);
-    return distance;
+    // Flat Euclidean distance in degrees, not metres. It only needs to match the unit of
+    // mStepDistance.
+    return Math.sqrt(a*a + b*b);
   }
 
   private void calculateMovePoints(List<LatLng> points, int duration) {
@@ -207,7 +203,7 @@ public class AMapMoveMarker implements Runnable {
       if (duration > 0) {
         // Splits the total length over the number of ticks. Example: duration 2 s gives (1999 /
         // 32) + 1 = 63 ticks. So duration is in seconds, and total time is about ticks × 32 ms.
-        DISTANCE = totalDistance / ((((duration * 1000) - 1) / TIME_INTERVAL) + 1);
+        mStepDistance = totalDistance / ((((duration * 1000) - 1) / TIME_INTERVAL) + 1);
       }
       calculateMoveNodes(tempPoints);
     }
@@ -218,11 +214,11 @@ public class AMapMoveMarker implements Runnable {
       GDSportNode node1 = tempPoints.get(i);
       GDSportNode node2 = tempPoints.get(i + 1);
       //每两点之间间隔距离获取坐标点
-      int count = (int)Math.ceil(node1.distance / DISTANCE);
-      double xDistance = (node2.latLng.latitude - node1.latLng.latitude) / count;
-      double yDistance = (node2.latLng.longitude - node1.latLng.longitude) / count;
+      int count = (int)Math.ceil(node1.distance / mStepDistance);
+      double latitudeStep = (node2.latLng.latitude - node1.latLng.latitude) / count;
+      double longitudeStep = (node2.latLng.longitude - node1.latLng.longitude) / count;
       for (int j = 0; j < count; j++) {
-        LatLng point = new LatLng(node1.latLng.latitude + xDistance * j, node1.latLng.longitude + yDistance * j);
+        LatLng point = new LatLng(node1.latLng.latitude + latitudeStep * j, node1.latLng.longitude + longitudeStep * j);
         GDSportNode sportNode = new GDSportNode(point, node1.rotate);
         if (j == 0) {
           sportNode.index = i;//标识原始point位置
@@ -259,15 +255,14 @@ public class AMapMoveMarker implements Runnable {
         return 90;
       }
     }
-    float deltAngle = 0;
+    float deltaAngle = 0;
     // Adds 180 when the direction points into the opposite half-plane of the one atan returns. The
     // -90 then turns the result into a marker rotation where 0 means north.
     if ((end.latitude - begin.latitude) * slope < 0) {
-      deltAngle = 180;
+      deltaAngle = 180;
     }
-    double radio = Math.atan(slope);
-    double angle = 180 * (radio / Math.PI) + deltAngle - 90;
-    return angle;
+    double radian = Math.atan(slope);
+    return 180 * (radian / Math.PI) + deltaAngle - 90;
   }
 
   /**
@@ -282,7 +277,7 @@ public class AMapMoveMarker implements Runnable {
   }
 
   public interface OnStepListener {
-    void onMoveMarkerStep(Marker walkMarker, int index);
+    void onMoveMarkerStep(Marker marker, int index);
   }
 
   /**

@@ -32,9 +32,7 @@ public class AMapSearchConverter {
     // which becomes (0, 0).
     if (jsonArray != null && jsonArray.size() > 0) {
       for (int i = 0; i < jsonArray.size(); i++) {
-        JSONObject jsonObject = jsonArray.getJSONObject(i);
-        LatLonPoint point = convertToLatLonPoint(jsonObject);
-        list.add(point);
+        list.add(convertToLatLonPoint(jsonArray.getJSONObject(i)));
       }
     }
     return list;
@@ -80,7 +78,7 @@ public class AMapSearchConverter {
       RouteSearch.FromAndTo fromAndTo = convertToFromAndTo(jsonObject.getJSONObject("fromAndTo"));
       // Without a valid fromAndTo the query is null, so callers must check the result.
       if (fromAndTo != null) {
-        int mode = 0;
+        int mode = RouteSearch.DRIVING_SINGLE_DEFAULT;
         if (jsonObject.containsKey("mode")) {
           mode = jsonObject.getIntValue("mode");
         }

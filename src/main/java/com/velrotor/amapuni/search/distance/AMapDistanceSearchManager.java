@@ -120,7 +120,7 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
             data.put("errorCode", errorCode);
             // Distance results are attached only for errorCode 1000; any other code sends just the
             // code.
-            if (errorCode == 1000 && distanceResult != null) {
+            if (errorCode == AMapException.CODE_AMAP_SUCCESS && distanceResult != null) {
                 data.put("distanceResults", JSON.toJSON(distanceResult.getDistanceResults()));
             }
             mDistanceSearchCallback.invoke(data);
@@ -135,12 +135,10 @@ public class AMapDistanceSearchManager implements DistanceSearch.OnDistanceSearc
         DistanceSearch.DistanceQuery query = new DistanceSearch.DistanceQuery();
         if (params != null) {
             if (params.containsKey("origins")) {
-                JSONArray oriArray = params.getJSONArray("origins");
-                query.setOrigins(convertToLatLonPoints(oriArray));
+                query.setOrigins(convertToLatLonPoints(params.getJSONArray("origins")));
             }
             if (params.containsKey("destination")) {
-                JSONObject desObject = params.getJSONObject("destination");
-                query.setDestination(convertToLatLonPoint(desObject));
+                query.setDestination(convertToLatLonPoint(params.getJSONObject("destination")));
             }
             if (params.containsKey("type")) {
                 query.setType(params.getIntValue("type"));

@@ -331,10 +331,8 @@ public class AMapRouteSearchManager {
      */
     private RouteSearch.FromAndTo convertToFromAndTo(JSONObject object) {
         if (object != null && object.containsKey("from") && object.containsKey("to")) {
-            JSONObject oriObject = object.getJSONObject("from");
-            JSONObject desObject = object.getJSONObject("to");
-            LatLonPoint from = convertToLatLonPoint(oriObject);
-            LatLonPoint to = convertToLatLonPoint(desObject);
+            LatLonPoint from = convertToLatLonPoint(object.getJSONObject("from"));
+            LatLonPoint to = convertToLatLonPoint(object.getJSONObject("to"));
 
             RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(from, to);
             if (object.containsKey("destinationPoiID")) {
@@ -368,7 +366,7 @@ public class AMapRouteSearchManager {
         RouteSearch.FromAndTo fromAndTo = convertToFromAndTo(object);
         if (fromAndTo != null) {
             // Mode defaults to 0 when absent.
-            int mode = object.containsKey("mode") ? object.getIntValue("mode"): 0;
+            int mode = object.containsKey("mode") ? object.getIntValue("mode"): RouteSearch.DRIVING_SINGLE_DEFAULT;
             // An absent key gives null, while a present but null array gives an empty list.
             List<LatLonPoint> passedByPoints = object.containsKey("passedByPoints") ?
                     convertToLatLonPoints(object.getJSONArray("passedByPoints")): null;
@@ -412,7 +410,7 @@ public class AMapRouteSearchManager {
         RouteSearch.FromAndTo fromAndTo = convertToFromAndTo(object);
         if (fromAndTo != null) {
             // Mode and nightFlag default to 0; city is passed as null if absent.
-            int mode = object.containsKey("mode") ? object.getIntValue("mode"): 0;
+            int mode = object.containsKey("mode") ? object.getIntValue("mode"): RouteSearch.BUS_DEFAULT;
             String city = object.getString("city");
             int nightFlag = object.containsKey("nightFlag") ? object.getIntValue("nightFlag"): 0;
 
@@ -464,10 +462,10 @@ public class AMapRouteSearchManager {
         if (fromAndTo != null) {
             // Truck mode defaults to 1 and truckSize to 2, unlike the 0 defaults used for driving
             // and bus.
-            int mode = object.containsKey("mode") ? object.getIntValue("mode"): 1;
+            int mode = object.containsKey("mode") ? object.getIntValue("mode"): RouteSearch.TRUCK_AVOID_CONGESTION;
             List<LatLonPoint> passedByPoints = object.containsKey("passedByPoints") ?
                     convertToLatLonPoints(object.getJSONArray("passedByPoints")): null;
-            int truckSize = object.containsKey("truckSize") ? object.getIntValue("truckSize"): 2;
+            int truckSize = object.containsKey("truckSize") ? object.getIntValue("truckSize"): RouteSearch.TRUCK_SIZE_LIGHT;
 
             RouteSearch.TruckRouteQuery truckRouteQuery = new RouteSearch.TruckRouteQuery(fromAndTo, mode, passedByPoints, truckSize);
             if (object.containsKey("extensions")) {

@@ -293,8 +293,7 @@ public class GaodeMapComponent extends WXAMapViewComponent implements
         if (aMap != null) {
             // fastjson maps the JSON keys onto CustomMapStyleOptions properties by name; keys with
             // no matching property are ignored.
-            CustomMapStyleOptions styleOptions = JSON.toJavaObject(json, CustomMapStyleOptions.class);
-            aMap.setCustomMapStyle(styleOptions);
+            aMap.setCustomMapStyle(JSON.toJavaObject(json, CustomMapStyleOptions.class));
         }
     }
 

@@ -372,8 +372,7 @@ public class GaodeMapModule extends UniModule {
     public void setCustomMapStyle(JSONObject options) {
         AMap aMap = getAMap();
         if (aMap == null) return;
-        CustomMapStyleOptions opt = JSON.toJavaObject(options, CustomMapStyleOptions.class);
-        aMap.setCustomMapStyle(opt);
+        aMap.setCustomMapStyle(JSON.toJavaObject(options, CustomMapStyleOptions.class));
     }
 
     /**
@@ -383,8 +382,7 @@ public class GaodeMapModule extends UniModule {
     public void setIndoorBuildingInfo(JSONObject buildingInfo) {
         AMap aMap = getAMap();
         if (aMap == null) return;
-        IndoorBuildingInfo info = JSON.toJavaObject(buildingInfo, IndoorBuildingInfo.class);
-        aMap.setIndoorBuildingInfo(info);
+        aMap.setIndoorBuildingInfo(JSON.toJavaObject(buildingInfo, IndoorBuildingInfo.class));
     }
 
     @UniJSMethod
